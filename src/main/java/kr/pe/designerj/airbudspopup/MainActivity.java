@@ -90,7 +90,8 @@ public class MainActivity extends AppCompatActivity {
 	};
 
 	/**
-	 * Static, so it reflects the last onResume/onPause of any instance; read through isResumed().
+	 * Static, so it reflects the last onResume/onPause of any instance; read through
+	 * isScreenResumed(), as Activity has a hidden isResumed() of its own.
 	 */
 	private static boolean resumed;
 	/**
@@ -99,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private long retryDelay = 0;
 
-	public static boolean isResumed() {
+	public static boolean isScreenResumed() {
 		return resumed;
 	}
 	
@@ -120,6 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_main, menu);
 		return true;
 	}
 
@@ -507,10 +509,10 @@ public class MainActivity extends AppCompatActivity {
 
 	private void setupActionBar() {
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().t(R.drawable.ic_logo);
-			getSupportActionBar().s(true);
-			getSupportActionBar().r(true);
-			getSupportActionBar().v("  " + getString(R.string.app_name) + "  ");
+			getSupportActionBar().setIcon(R.drawable.ic_logo);
+			getSupportActionBar().setDisplayUseLogoEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setTitle("  " + getString(R.string.app_name) + "  ");
 		}
 	}
 
@@ -617,9 +619,9 @@ public class MainActivity extends AppCompatActivity {
 						getString(R.string.both_popup_and_widget)
 				};
 				AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
-				b.n(R.string.dark_theme);
+				b.setTitle(R.string.dark_theme);
 				b.setSingleChoiceItems(items, 0, null);
-				b.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+				b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AlertDialog alertDialog = (AlertDialog) dialog;
@@ -648,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 				});
 
-				AlertDialog alertDialog = b.a();
+				AlertDialog alertDialog = b.create();
 				// Outside touches are blocked so the dialog can only close through its buttons or
 				// back.
 				alertDialog.setCanceledOnTouchOutside(false);
@@ -673,9 +675,9 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
-				b.n(R.string.wearing_detection);
-				b.h(getString(R.string.wearing_detection_description_1) + "\n\n" + getString(R.string.wearing_detection_description_2));
-				b.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+				b.setTitle(R.string.wearing_detection);
+				b.setMessage(getString(R.string.wearing_detection_description_1) + "\n\n" + getString(R.string.wearing_detection_description_2));
+				b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						wearingDetectionCheck.toggle();
@@ -683,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 				});
 
-				AlertDialog alertDialog = b.a();
+				AlertDialog alertDialog = b.create();
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.show();
 			}
@@ -839,14 +841,14 @@ public class MainActivity extends AppCompatActivity {
 
 	private void showOfficialInfoDialog() {
 		AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
-		b.g(R.string.would_see_official_info);
-		b.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		b.setMessage(R.string.would_see_official_info);
+		b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
-		b.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -854,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		AlertDialog alertDialog = b.a();
+		AlertDialog alertDialog = b.create();
 		alertDialog.show();
 	}
 
@@ -867,23 +869,23 @@ public class MainActivity extends AppCompatActivity {
 		if (!Settings.isFreeVersionInstalled()) return;
 
 		AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
-		b.g(R.string.free_version_exist);
-		b.d(true);
-		b.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+		b.setMessage(R.string.free_version_exist);
+		b.setCancelable(true);
+		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:com.example.airbudspopup.free")));
 			}
 		});
-		b.i(android.R.string.no, new DialogInterface.OnClickListener() {
+		b.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		AlertDialog alertDialog = b.a();
+		AlertDialog alertDialog = b.create();
 		alertDialog.show();
 
 		ApplicationClass.freeVersionDialogShown = true;
