@@ -1,5 +1,6 @@
 package kr.pe.designerj.airbudspopup;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -245,7 +246,12 @@ public class MainService extends NotificationListenerService {
 		((TextView) popupView.findViewById(R.id.text_battery)).setText(DeviceFormatter.getBatteryText(di));
 	}
 
+	// The channel once per showing, not on each of the screen's 100 ms updates
 	public void showNotificationWidget() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(WidgetUpdater.CHANNEL_ID, getString(R.string.notification_widget), NotificationManager.IMPORTANCE_LOW));
+		}
 		WidgetUpdater.isShown = true;
 		WidgetUpdater.update(null);
 	}

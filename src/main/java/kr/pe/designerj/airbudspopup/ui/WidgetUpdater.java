@@ -1,10 +1,8 @@
 package kr.pe.designerj.airbudspopup.ui;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Build;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -18,7 +16,7 @@ import kr.pe.designerj.airbudspopup.util.ThemeHelper;
 
 public class WidgetUpdater {
 	public static final int NOTIFICATION_ID = 1;
-	private static final String CHANNEL_ID = "widget";
+	public static final String CHANNEL_ID = "widget";
 	// Set by MainService's show/hideNotificationWidget; updates reach only a shown widget
 	public static boolean isShown;
 
@@ -28,9 +26,6 @@ public class WidgetUpdater {
 
 		Context c = ApplicationClass.getContext();
 		NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, c.getString(R.string.notification_widget), NotificationManager.IMPORTANCE_LOW));
-		}
 
 		RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.layout_widget);
 		views.setTextViewText(R.id.text_model, DeviceFormatter.getModelName(di, true));
