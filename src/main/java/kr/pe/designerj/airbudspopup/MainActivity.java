@@ -462,14 +462,14 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * Polls until the service exists, then runs refreshAll once. It posts on a new Handler, so
-	 * onPause does not cancel it; only isDestroyed ends a retry chain early.
+	 * onPause does not cancel it; a pause or destroy ends the chain, and onResume starts another.
 	 */
 	private void waitForServiceAndRefresh() {
 		Settings.log(ApplicationClass.getMainService() + "");
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (isDestroyed()) return;
+				if (isDestroyed() || !resumed) return;
 
 				if (ApplicationClass.getMainService() == null) {
 					waitForServiceAndRefresh();

@@ -66,6 +66,10 @@ public class MainActivityTest {
 	void openConnected() {
 		service = grantAndBind(app);
 		open();
+		connect();
+	}
+
+	void connect() {
 		shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES));
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
 	}
@@ -155,11 +159,15 @@ public class MainActivityTest {
 		assertEquals(a.getString(R.string.to_use_this_app), status());
 
 		service = grantAndBind(app);
-		controller.pause().resume();
+		// The pending service check must not start monitoring behind a paused screen
+		controller.pause();
+		connect();
+		assertFalse(service.isMonitoring());
+		controller.resume();
 		idle();
-		assertSame(service, ApplicationClass.getMainService());
+		assertTrue(service.isMonitoring());
 		assertEquals(a.getString(R.string.activated), text(a.findViewById(R.id.card_main), R.id.text_title));
-		assertEquals(a.getString(R.string.check_availability), status());
+		assertEquals("(AirPods)", status());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.card_notification).findViewById(R.id.image_check).getVisibility());
 		// Refreshed twice, it faded once: the hidden child keeps the old text
 		TextSwitcher expl = a.findViewById(R.id.text_expl);
