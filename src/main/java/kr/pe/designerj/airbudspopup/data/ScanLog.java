@@ -1,23 +1,20 @@
 package kr.pe.designerj.airbudspopup.data;
 
-import java.util.ArrayDeque;
-
-// The readings of this run, oldest first; bounded, as the scan adds several a second
+// The newest reading of this run; only it is ever read
 public class ScanLog {
-	private static final int MAX_SIZE = 100;
-	private static final ArrayDeque<DeviceInfo> log = new ArrayDeque<>();
+	private static volatile DeviceInfo latest;
 
-	public static synchronized void add(DeviceInfo di) {
-		log.addLast(di);
-		if (log.size() > MAX_SIZE) log.removeFirst();
+	public static void add(DeviceInfo di) {
+		latest = di;
 	}
 
 	// Falls back on the reading kept from an earlier run
-	public static synchronized DeviceInfo getLatest() {
-		return log.isEmpty() ? ScanHistory.getLast() : log.getLast();
+	public static DeviceInfo getLatest() {
+		DeviceInfo di = latest;
+		return di == null ? ScanHistory.getLast() : di;
 	}
 
-	public static synchronized void clear() {
-		log.clear();
+	public static void clear() {
+		latest = null;
 	}
 }
