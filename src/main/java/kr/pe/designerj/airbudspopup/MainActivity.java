@@ -410,10 +410,10 @@ public class MainActivity extends AppCompatActivity {
 		// Mic listen controls change only in the paid build with mic listen available and a
 		// running service; elsewhere they keep the disabled state set in updateOptionUi.
 		if (!ApplicationClass.isFreeVersion && Settings.isMicListenAvailable() && ApplicationClass.getMainService() != null) {
-			boolean showSecond = ApplicationClass.getMainService().getConnectedDevice() != null;
+			boolean isConnected = ApplicationClass.getMainService().getConnectedDevice() != null;
 
 			boolean isRunning = MainService.isMicListening();
-			Settings.setViewEnabled(micListenOption, showSecond);
+			Settings.setViewEnabled(micListenOption, isConnected);
 			micListenCheck.setChecked(isRunning);
 			fadeImage(gearMicListenImage, isRunning);
 			Settings.setViewEnabled(micListenDetail, isRunning);
