@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
 	private void refreshAll() {
 		Settings.log("");
 		refreshStatus();
-		toggleService();
+		updateNotificationWidget();
 	}
 
 	private void stopMonitoring() {
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
 	 * The notification widget is shown only in the paid build with a connected device and the
 	 * setting enabled; in any other case it is hidden.
 	 */
-	private void toggleService() {
+	private void updateNotificationWidget() {
 		MainService ms = ApplicationClass.getMainService();
 		if (ms == null) return;
 
