@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
 						if (listView != null) {
 							// List positions 0, 1, 2 map to modes 1, 2, 3; no selection (-1) falls
 							// back to 1. For example, picking the widget-only item stores 2.
-							int checkedItem = alertDialog.getListView().getCheckedItemPosition();
+							int checkedItem = listView.getCheckedItemPosition();
 							switch (checkedItem) {
 								case 1:
 									mode = 2;
@@ -702,11 +702,11 @@ public class MainActivity extends AppCompatActivity {
 				if (isChecked) {
 					if (ms == null) return;
 
-					ApplicationClass.getMainService().startWearingDetection();
+					ms.startWearingDetection();
 				} else {
 					if (ms == null) return;
 
-					ApplicationClass.getMainService().stopWearingDetection();
+					ms.stopWearingDetection();
 				}
 
 				refreshStatus();
