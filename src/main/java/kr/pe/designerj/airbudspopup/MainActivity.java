@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:com.example.airbudspopup.free")));
+				startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.example.airbudspopup.free")));
 			}
 		});
 		b.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
